@@ -473,7 +473,6 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         // and the other fragment are refreshed. This runs on a worker thread, and
                         // sendMsg hands the work to the main-thread handler.
                         Thread.sleep(3000);
-                        listAdapter.updateItem(position);
                         sendMsg(MSG_UPDATE_DEVICE);
                         Intent broadcast = new Intent();
                         broadcast.setAction("action.fragment.refresh");
@@ -999,7 +998,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
     }
 
     private void updateDeviceState() {
-
+        listAdapter.updateItem(mDeviceIndex);
     }
 
 }

@@ -19,6 +19,7 @@ import com.calvirio.blelink.MyObserver;
 import com.calvirio.blelink.R;
 import com.calvirio.blelink.settingview.OnSpinnerItemSelectedListener;
 import com.calvirio.blelink.settingview.SettingView;
+import com.calvirio.blelink.ui.activity.LoggerActivity;
 import com.calvirio.blelink.ui.activity.ParamsettingsActivity;
 import com.calvirio.blelink.utils.SharedPreferencesUtil;
 
@@ -60,6 +61,16 @@ public class FragmentSettings extends Fragment implements OnSpinnerItemSelectedL
                 public void click(boolean isChecked) {
                     Intent intent = new Intent();
                     intent.setClass(getContext(), ParamsettingsActivity.class);
+                    startActivity(intent);
+                }
+            });
+
+            mSettingItemLogger = mRootView.findViewById(R.id.item_logger);
+            mSettingItemLogger.setmOnLSettingItemClick(new SettingView.OnLSettingItemClick() {
+                @Override
+                public void click(boolean isChecked) {
+                    Intent intent = new Intent();
+                    intent.setClass(getContext(), LoggerActivity.class);
                     startActivity(intent);
                 }
             });
