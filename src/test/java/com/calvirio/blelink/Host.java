@@ -8,12 +8,20 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.calvirio.blelink.ui.activity.MainActivity;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The host's part (Robolectric plays the phone): permissions, Bluetooth on, the launcher, time passing. */
 public final class Host {
@@ -37,6 +45,31 @@ public final class Host {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Starts the app with the sensor advertising, presses its row's connect button and waits for the Device page. */
+    public static MainActivity connect(S1Sensor sensor) throws Exception {
+        prepare();
+        sensor.advertise(-50);
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.lv);
+        waitUntil(() -> list.getChildCount() > 0, 5000);
+        list.getChildAt(0).findViewById(R.id.ib_connect).performClick();
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        waitUntil(() -> pager.getCurrentItem() == 1, 10000);
+        return activity;
+    }
+
+    /** Shows a page with its tab, as the user does, and lets it refresh. */
+    public static void showPage(Activity activity, int page) throws InterruptedException {
+        ((ViewGroup) activity.findViewById(R.id.tabBar)).getChildAt(page).performClick();
+        pass(700);
+    }
+
+    /** The text of the latest toast. */
+    public static String toast() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** Lets real and host time pass together, running the main thread's work, until done holds. */
     public static void waitUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
@@ -50,6 +83,15 @@ public final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Lets time pass until get gives something, and gives it. */
+    public static <T> T waitFor(Supplier<T> get, long timeoutMillis) throws InterruptedException {
+        Object[] got = new Object[1];
+        waitUntil(() -> (got[0] = get.get()) != null, timeoutMillis);
+        @SuppressWarnings("unchecked")
+        T result = (T) got[0];
+        return result;
     }
 
     /** Lets this much time pass. */
