@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.os.Build;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.PriorityQueue;
 import java.util.Set;
 import java.util.UUID;
@@ -40,8 +41,8 @@ public class Connection {
     private final ConnectionConfiguration config;
     private final ScheduledExecutorService worker;
     private final PriorityQueue<Queued> queue = new PriorityQueue<>();
-    private final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
-    private final Set<UUID> indicating = ConcurrentHashMap.newKeySet();
+    private final Set<UUID> notifying = Collections.newSetFromMap(new ConcurrentHashMap<>());
+    private final Set<UUID> indicating = Collections.newSetFromMap(new ConcurrentHashMap<>());
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback rawCallback;
     private volatile int mtu = 23;

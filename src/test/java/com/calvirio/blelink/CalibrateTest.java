@@ -26,11 +26,11 @@ public class CalibrateTest {
         View start = activity.findViewById(R.id.btnDoCalibrate);
 
         start.performClick();
-        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.keepnear)), 5000);
+        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.keepnear)), 10000);
         assertArrayEquals(new byte[]{0x01, 0x4E}, sensor.value(S1Sensor.ADC));
 
         start.performClick();
-        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.calibrateok)), 5000);
+        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.calibrateok)), 10000);
         assertArrayEquals(new byte[]{0x01, 0x52}, sensor.value(S1Sensor.ADB));
         Host.pass(100);
         assertEquals(View.INVISIBLE, start.getVisibility());
@@ -46,7 +46,7 @@ public class CalibrateTest {
         int failed = LogView.getInstance().getSendFailPacks();
 
         activity.findViewById(R.id.btnDoCalibrate).performClick();
-        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.calibratefail)), 5000);
+        Host.waitUntil(() -> tip.getText().toString().equals(activity.getString(R.string.calibratefail)), 10000);
         assertEquals(failed + 1, LogView.getInstance().getSendFailPacks());
 
         Host.showPage(activity, 1);

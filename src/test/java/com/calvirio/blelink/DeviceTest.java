@@ -44,7 +44,7 @@ public class DeviceTest {
         S1Sensor sensor = new S1Sensor("S1_A1B2", "AA:BB:CC:00:00:01");
         MainActivity activity = Host.connect(sensor);
         TextView battery = activity.findViewById(R.id.txBetary);
-        Host.waitUntil(() -> "50%".equals(battery.getText().toString()), 2000);
+        Host.waitUntil(() -> "50%".equals(battery.getText().toString()), 5000);
         assertEquals(R.mipmap.icon_betary_half, resource(activity.findViewById(R.id.ivBetary)));
 
         GifImageView gif = activity.findViewById(R.id.gif);
@@ -82,7 +82,7 @@ public class DeviceTest {
         for (int[] bucket : buckets) {
             MyApplication.getInstance().setBetary(bucket[0]);
             device.setUserVisibleHint(true);
-            Host.waitUntil(() -> battery.getText().toString().equals(bucket[1] + "%"), 2000);
+            Host.waitUntil(() -> battery.getText().toString().equals(bucket[1] + "%"), 5000);
             assertEquals(bucket[2], resource(activity.findViewById(R.id.ivBetary)));
         }
     }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -70,15 +71,20 @@ public final class Host {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Lets real and host time pass together, running the main thread's work, until done holds. */
+    /**
+     * Lets real time pass, and the host's clock with it, running the main thread's work, until done holds.
+     * The app's own threads sleep in real time, its handlers wait on the host's clock.
+     */
     public static void waitUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long start = System.currentTimeMillis();
+        long hostStart = SystemClock.uptimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            long lag = hostStart + System.currentTimeMillis() - start - SystemClock.uptimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(lag, 0)));
             if (done.getAsBoolean()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
+            if (System.currentTimeMillis() - start > timeoutMillis) {
                 throw new AssertionError("timed out after " + timeoutMillis + " ms");
             }
             Thread.sleep(10);

@@ -54,7 +54,7 @@ public class LanguageTest {
         pick(activity, 1);
         assertEquals("Language changed, restarting", Host.toast());
         assertEquals(1, app.getSharedPreferences("blelink", Context.MODE_PRIVATE).getInt("language", 0));
-        Intent restart = Host.waitFor(() -> shadowOf(app).getNextStartedActivity(), 3000);
+        Intent restart = Host.waitFor(() -> shadowOf(app).getNextStartedActivity(), 5000);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));

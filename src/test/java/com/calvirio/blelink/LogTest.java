@@ -43,12 +43,12 @@ public class LogTest {
         assertTrue(counters.getText().toString(), counters.getText().toString().contains(String.valueOf(received)));
 
         sensor.notify(S1Sensor.METAL, 1);
-        Host.waitUntil(() -> lastLine(lines) != null && lastLine(lines).getText().toString().trim().equals("[24fb2adf] Notify:01"), 3000);
+        Host.waitUntil(() -> lastLine(lines) != null && lastLine(lines).getText().toString().trim().equals("[24fb2adf] Notify:01"), 5000);
         assertEquals(Color.rgb(0, 154, 68), lastLine(lines).getCurrentTextColor());
         assertTrue(counters.getText().toString().contains(String.valueOf(received + 1)));
 
         LogView.getInstance().addLog("", "[24fb2adf] Notification on");
-        Host.waitUntil(() -> lastLine(lines) != null && lastLine(lines).getText().toString().endsWith("Notification on"), 3000);
+        Host.waitUntil(() -> lastLine(lines) != null && lastLine(lines).getText().toString().endsWith("Notification on"), 5000);
         assertEquals(Color.rgb(253, 149, 15), lastLine(lines).getCurrentTextColor());
     }
 

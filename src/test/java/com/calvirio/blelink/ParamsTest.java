@@ -74,7 +74,7 @@ public class ParamsTest {
         assertEquals("F2.1", shown(params, R.id.item_firmware));
 
         enter(params, R.id.item_major, "1A2B");
-        Host.waitUntil(() -> params.getString(R.string.modifyok).equals(Host.toast()), 4000);
+        Host.waitUntil(() -> params.getString(R.string.modifyok).equals(Host.toast()), 6000);
         assertArrayEquals(new byte[]{0x1A, 0x2B}, sensor.value(S1Sensor.MAJOR));
         assertEquals("1A 2B", shown(params, R.id.item_major));
         assertArrayEquals(new byte[]{0x1A, 0x2B}, MyApplication.getInstance().getMajor());

@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Plays a GIF resource with android.graphics.Movie: forward a number of times, or backward once. Each
  * play ends on its last frame (the GIF's last frame forward, its first backward) and stays there.
@@ -32,7 +35,11 @@ public class GifImageView extends View {
     }
 
     public void setGifResource(int resId, OnPlayListener listener) {
-        mMovie = Movie.decodeStream(getResources().openRawResource(resId));
+        try (InputStream is = getResources().openRawResource(resId)) {
+            mMovie = Movie.decodeStream(is);
+        } catch (IOException e) {
+            mMovie = null;
+        }
         mListener = listener;
         mMovieTime = 0;
         requestLayout();
