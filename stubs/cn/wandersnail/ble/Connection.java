@@ -362,22 +362,28 @@ public class Connection {
         });
     }
 
+    /** Hands a raw GATT event on to the callback set with setBluetoothGattCallback, if any. */
+    private void passOn(RawEvent event) {
+        BluetoothGattCallback raw = rawCallback;
+        if (raw != null) {
+            event.on(raw);
+        }
+    }
+
+    private interface RawEvent {
+        void on(BluetoothGattCallback callback);
+    }
+
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onConnectionStateChange(g, status, newState);
-            }
+            passOn(raw -> raw.onConnectionStateChange(g, status, newState));
             worker.execute(() -> onConnectionState(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onServicesDiscovered(g, status);
-            }
+            passOn(raw -> raw.onServicesDiscovered(g, status));
             worker.execute(() -> {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     setState(ConnectionState.SERVICE_DISCOVERED);
@@ -390,10 +396,7 @@ public class Connection {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onCharacteristicRead(g, ch, value, status);
-            }
+            passOn(raw -> raw.onCharacteristicRead(g, ch, value, status));
             answer(ch, status, () -> {
                 Request r = current;
                 complete(r, () -> {
@@ -414,10 +417,7 @@ public class Connection {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onCharacteristicWrite(g, ch, status);
-            }
+            passOn(raw -> raw.onCharacteristicWrite(g, ch, status));
             answer(ch, status, () -> {
                 if (options(current).waitWriteResult) {
                     afterPackage(current, ch);
@@ -427,10 +427,7 @@ public class Connection {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onDescriptorWrite(g, descriptor, status);
-            }
+            passOn(raw -> raw.onDescriptorWrite(g, descriptor, status));
             answer(descriptor.getCharacteristic(), status, () -> {
                 Request r = current;
                 boolean notification = r.type == Request.Type.SET_NOTIFICATION;
@@ -453,10 +450,7 @@ public class Connection {
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int newMtu, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onMtuChanged(g, newMtu, status);
-            }
+            passOn(raw -> raw.onMtuChanged(g, newMtu, status));
             answer(null, status, () -> {
                 Request r = current;
                 mtu = newMtu;
@@ -472,19 +466,13 @@ public class Connection {
 
         @Override
         public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onPhyUpdate(g, txPhy, rxPhy, status);
-            }
+            passOn(raw -> raw.onPhyUpdate(g, txPhy, rxPhy, status));
             answer(null, status, () -> complete(current, () -> { }), Request.Type.SET_PREFERRED_PHY);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
-            BluetoothGattCallback raw = rawCallback;
-            if (raw != null) {
-                raw.onCharacteristicChanged(g, ch, value);
-            }
+            passOn(raw -> raw.onCharacteristicChanged(g, ch, value));
             Device snapshot = device.snapshot();
             UUID service = ch.getService().getUuid();
             ble.notifyObservers("onCharacteristicChanged", new Class<?>[]{Device.class, UUID.class, UUID.class, byte[].class},
