@@ -57,7 +57,8 @@ public class LanguageTest {
         Intent restart = Host.waitFor(() -> shadowOf(app).getNextStartedActivity(), 5000);
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        // The worker kills the process right after starting the activity.
+        Host.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 5000);
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("Scanner", firstTab(restarted));
