@@ -21,6 +21,7 @@ import com.calvirio.blelink.ui.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,6 +70,15 @@ public class DeviceTest {
         ViewPager pager = activity.findViewById(R.id.viewPager);
         Host.waitUntil(() -> pager.getCurrentItem() == 0, 5000);
         assertEquals(0, LogView.getInstance().getItemCount());
+    }
+
+    @Test
+    public void leavingDuringTheDisconnectPauseStillAsksForTheScannerPage() throws Exception {
+        MainActivity activity = Host.connect(new S1Sensor("S1_A1B2", "AA:BB:CC:00:00:01"));
+        activity.findViewById(R.id.btn_disconnect).performClick();
+        Host.leave(activity);
+        Host.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "action.fragment".equals(i.getAction()) && i.getIntExtra("fragment", -1) == 0), 5000);
     }
 
     @Test

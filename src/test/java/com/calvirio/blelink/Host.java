@@ -17,15 +17,20 @@ import androidx.viewpager.widget.ViewPager;
 import com.calvirio.blelink.ui.activity.MainActivity;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The host's part (Robolectric plays the phone): permissions, Bluetooth on, the launcher, time passing. */
 public final class Host {
+    private static final Map<Activity, ActivityController<? extends Activity>> started = new HashMap<>();
+
     private Host() {
     }
 
@@ -43,7 +48,19 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<T> launcher = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return start(launcher, intent);
+    }
+
+    /** Starts an activity with this intent, as the system does. */
+    public static <T extends Activity> T start(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        started.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The user leaves a started activity: it pauses, stops and is destroyed. */
+    public static void leave(Activity activity) {
+        started.remove(activity).pause().stop().destroy();
     }
 
     /** Starts the app with the sensor advertising, presses its row's connect button and waits for the Device page. */

@@ -1,5 +1,6 @@
 package com.calvirio.blelink;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvirio.blelink.ui.activity.MainActivity;
+import com.calvirio.blelink.ui.fragment.FragmentSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,5 +64,10 @@ public class LanguageTest {
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
         assertEquals("Scanner", firstTab(restarted));
+    }
+
+    @Test
+    public void hexPairsFrom80ToFFBecomeNegativeBytes() {
+        assertArrayEquals(new byte[]{0x7F, (byte) 0x80, (byte) 0xFF}, FragmentSettings.hexStr2Bytes("7F80FF"));
     }
 }

@@ -2,6 +2,7 @@ package com.calvirio.blelink;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +16,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cn.wandersnail.ble.EasyBLE;
+
 import com.calvirio.blelink.ui.activity.ParamsettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +35,7 @@ public class ParamsTest {
         main.findViewById(R.id.item_param).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ParamsettingsActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(ParamsettingsActivity.class, intent).setup().get();
+        return Host.start(ParamsettingsActivity.class, intent);
     }
 
     /** The row's right-hand text. */
@@ -97,5 +99,10 @@ public class ParamsTest {
         assertEquals("--", shown(params, R.id.item_firmware));
         params.findViewById(R.id.item_major).performClick();
         assertEquals(params.getString(R.string.noconnect), Host.toast());
+
+        // Closing the screen lets the library go of it.
+        assertTrue(EasyBLE.getInstance().isObserverRegistered(params));
+        Host.leave(params);
+        assertFalse(EasyBLE.getInstance().isObserverRegistered(params));
     }
 }

@@ -1,6 +1,7 @@
 package com.calvirio.blelink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,13 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import cn.wandersnail.ble.EasyBLE;
+import cn.wandersnail.ble.EventObserver;
 
 import com.calvirio.blelink.ui.activity.MainActivity;
 import com.calvirio.blelink.ui.fragment.FragmentCalibrate;
@@ -51,5 +54,22 @@ public class StartTest {
         activity.sendBroadcast(new Intent("action.fragment").putExtra("fragment", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    @Test
+    public void leftPagesHearNoMoreFromTheBluetoothLibrary() throws Exception {
+        Host.prepare();
+        MainActivity left = Host.launch();
+        FragmentPagerAdapter pages = (FragmentPagerAdapter) ((ViewPager) left.findViewById(R.id.viewPager)).getAdapter();
+        ListView leftList = left.findViewById(R.id.lv);
+        Host.leave(left);
+        for (int i = 0; i < pages.getCount(); i++) {
+            assertFalse(EasyBLE.getInstance().isObserverRegistered((EventObserver) pages.getItem(i)));
+        }
+
+        new S1Sensor("S1_A1B2", "AA:BB:CC:00:00:01").advertise(-50);
+        ListView list = Host.launch().findViewById(R.id.lv);
+        Host.waitUntil(() -> list.getChildCount() > 0, 5000);
+        assertEquals(0, leftList.getAdapter().getCount());
     }
 }

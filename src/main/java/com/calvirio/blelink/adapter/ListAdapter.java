@@ -31,8 +31,7 @@ public class ListAdapter extends BaseListAdapter<Device> {
      */
     private final HashMap<String, Long> updateTimeMap = new HashMap<>();
     /**
-     * A recycled row view can stay mapped under the address it showed before, because onBind only
-     * adds entries.
+     * Each row view is mapped under the address it shows now; onBind drops its old entry.
      */
     private final HashMap<String,TextView> rssiViews = new HashMap<>();
     private final HashMap<String,TextView> tmViews = new HashMap<>();
@@ -80,7 +79,10 @@ public class ListAdapter extends BaseListAdapter<Device> {
             @Override
             public void onBind(Device item, int position) {
                 // Registers this row's views under the address, so add() can update them without
-                // rebinding.
+                // rebinding, after dropping a recycled row's entry for the address it showed before.
+                rssiViews.values().remove(tvRssi);
+                tmViews.values().remove(tvBroadcastIntev);
+                connbtnViews.values().remove(btnConnect);
                 rssiViews.put(item.getAddress(), tvRssi);
                 tmViews.put(item.getAddress(),tvBroadcastIntev);
                 connbtnViews.put(item.getAddress(),btnConnect);

@@ -156,8 +156,7 @@ public class LogView {
         // Trims only once the list is already above MAX_COUNT, e.g. at 1001 lines the oldest 500
         // are taken out before the new one is added.
         if (mData.size() > MAX_COUNT) {
-            List<String> mDataTemp = new ArrayList<>(mData.subList(0, MAX_COUNT / 2));
-            mData.removeAll(mDataTemp);
+            mData.subList(0, MAX_COUNT / 2).clear();
         }
         mData.add(fetLog);
 

@@ -283,6 +283,7 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        EasyBLE.getInstance().unregisterObserver(this);
     }
 
     private void showMajorDialog() {

@@ -231,6 +231,12 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
         stopTimeThread();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EasyBLE.getInstance().unregisterObserver(this);
+    }
+
     private void resetCalibrateState() {
         // 初始化
         calibrateStep = CALIBRATE_STEP1;
@@ -256,7 +262,7 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setAllowEnterTransitionOverlap(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // 可见后延迟更新数据
             new Thread(new Runnable() {
@@ -366,7 +372,7 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
                         } else {
                             tvTips.setText(getString(R.string.calibratefail));
                             LogView.getInstance().sendFailPacksAdd();
-                            LogView.getInstance().setSendFailBytes(adcOld.length);
+                            LogView.getInstance().sendFailBytesAdd(adcOld.length);
                         }
                     } else {
                         if (isSecondCalibrateSuccess) {
@@ -377,7 +383,7 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
                         } else {
                             tvTips.setText(getString(R.string.calibratefail));
                             LogView.getInstance().sendFailPacksAdd();
-                            LogView.getInstance().setSendFailBytes(adbOld.length);
+                            LogView.getInstance().sendFailBytesAdd(adbOld.length);
                             btnDoCalibrate.setVisibility(View.VISIBLE);
                         }
                         // Sent only after step two; the handler hides the button on success and

@@ -62,6 +62,7 @@ public class FragmentDevice extends Fragment implements MyObserver {
     private int iCheck;
 
     private Handler mHandler;
+    private FragmentBroadcastReceiver BcReceiver;
 
     private Button btnClickState;
     private Button btnDisconnect;
@@ -110,7 +111,9 @@ public class FragmentDevice extends Fragment implements MyObserver {
                             // The disconnect runs on a worker thread because of the 3 s sleep.
                             // mDevice is cleared before the broadcast, so a later updateState
                             // shows the disconnected look. The broadcast asks for fragment 0 only
-                            // after the pause.
+                            // after the pause, from the context taken now, which stays valid
+                            // if the user leaves meanwhile.
+                            final Context context = getContext();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -127,7 +130,7 @@ public class FragmentDevice extends Fragment implements MyObserver {
                                         Intent intent = new Intent();
                                         intent.setAction("action.fragment");
                                         intent.putExtra("fragment", 0);
-                                        getActivity().sendBroadcast(intent);
+                                        context.sendBroadcast(intent);
                                         // Resetting iCheck to 0 matches the reversed gif, so the
                                         // next non-zero metal notification counts as a change and
                                         // plays forward.
@@ -215,7 +218,7 @@ public class FragmentDevice extends Fragment implements MyObserver {
 
             // On "action.fragment.refresh" the receiver resets the metal state and reverses the
             // gif.
-            FragmentBroadcastReceiver BcReceiver = new FragmentBroadcastReceiver();
+            BcReceiver = new FragmentBroadcastReceiver();
             IntentFilter Filter = new IntentFilter();
             Filter.addAction("action.fragment.refresh");
             getContext().registerReceiver(BcReceiver, Filter);
@@ -278,7 +281,7 @@ public class FragmentDevice extends Fragment implements MyObserver {
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setAllowEnterTransitionOverlap(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         // Becoming visible reloads the device, battery, last values and UUIDs from the application
         // object. The UI refresh is queued 500 ms later through the handler.
         if (isVisibleToUser) {
@@ -339,6 +342,15 @@ public class FragmentDevice extends Fragment implements MyObserver {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EasyBLE.getInstance().unregisterObserver(this);
+        if (BcReceiver != null) {
+            getContext().unregisterReceiver(BcReceiver);
+        }
     }
 
     @Override

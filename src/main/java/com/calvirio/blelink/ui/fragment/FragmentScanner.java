@@ -338,6 +338,13 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
         stopTimeThread();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EasyBLE.getInstance().removeScanListener(scanListener);
+        EasyBLE.getInstance().unregisterObserver(this);
+    }
+
     /**
      * Called when the visibility of the fragment to the user changes;
      * refreshes the selected list item when it becomes visible
@@ -346,7 +353,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
      */
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setAllowEnterTransitionOverlap(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             if (devList.size() > 0) {
                 Device device = devList.get(mDeviceIndex);
@@ -464,7 +471,8 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
             LogView.getInstance().resetDatas();
             LogView.getInstance().clearLogs();
             ToastUtils.showShort(getResources().getString(R.string.disconnecting));
-            //Refresh UI
+            //Refresh UI; the broadcast goes from the context taken now, in case the user leaves
+            final Context context = getContext();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,7 +484,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         sendMsg(MSG_UPDATE_DEVICE);
                         Intent broadcast = new Intent();
                         broadcast.setAction("action.fragment.refresh");
-                        getContext().sendBroadcast(broadcast);
+                        context.sendBroadcast(broadcast);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -572,8 +580,9 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
         // A new thread is created only when none is held.
         return timeThread == null ? new Thread() {
             public void run() {
-                //Request a connection state check every second while the flag is set
-                while (timeRunFlag) {
+                //Request a connection state check every second while the flag is set and this is
+                //still the held timer; a stopped one that wakes after a new start ends here
+                while (timeRunFlag && timeThread == this) {
                     try {
                         sendMsg(MSG_CHECK_CONNECT_STATE);
                         // One tick per second is the unit that SCAN_TIMEOUT is counted in.
@@ -596,7 +605,8 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
             try {
                 // Clearing the flag only ends the loop after the thread's current sleep, which can
                 // take up to one second. join waits at most 150 ms so the main thread is not
-                // blocked, which means the thread can still be alive when this method returns.
+                // blocked, which means the thread can still be alive when this method returns;
+                // it ends when it wakes, as it is no longer the held timer.
                 timeRunFlag = false;
                 timeThread.join(150);
             } catch (InterruptedException e) {

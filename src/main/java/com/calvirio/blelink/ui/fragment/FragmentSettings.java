@@ -117,6 +117,12 @@ public class FragmentSettings extends Fragment implements OnSpinnerItemSelectedL
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        EasyBLE.getInstance().unregisterObserver(this);
+    }
+
+    @Override
     public void onItemSelected(NiceSpinner parent, View view, int position, long id) {
         boolean bSuccess = false;
         Locale locale = null;
@@ -136,16 +142,18 @@ public class FragmentSettings extends Fragment implements OnSpinnerItemSelectedL
             ToastUtils.showShort(getResources().getString(R.string.setlanguage));
 
             // Runs off the main thread so the 1 s wait does not block the UI. It then starts the
-            // launch activity with CLEAR_TOP and kills this process.
+            // launch activity with CLEAR_TOP and kills this process. The context is taken now, as
+            // the user may leave the screen during the wait.
+            final Context context = getContext();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(1000);
-                        Intent mStartActivity = getContext().getPackageManager().getLaunchIntentForPackage(getContext().getPackageName());
+                        Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 
                         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(mStartActivity);
+                        context.startActivity(mStartActivity);
                         android.os.Process.killProcess(android.os.Process.myPid());
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -157,8 +165,7 @@ public class FragmentSettings extends Fragment implements OnSpinnerItemSelectedL
 
     /**
      * Two hex characters per byte, for example "0A7F" gives {0x0A, 0x7F}, and an odd trailing
-     * character is ignored. Byte.decode takes only 00 to 7F and throws NumberFormatException from
-     * 0x80 up.
+     * character is ignored. Each pair is narrowed to a signed byte, so "FF" becomes -1.
      */
     public static byte[] hexStr2Bytes(String src) {
         //处理值初始化
@@ -171,7 +178,7 @@ public class FragmentSettings extends Fragment implements OnSpinnerItemSelectedL
         {
             m=i*2+1;
             n=m+1;
-            ret[i] = Byte.decode("0x" + src.substring(i*2, m) + src.substring(m,n));
+            ret[i] = (byte) Integer.parseInt(src.substring(i*2, m) + src.substring(m,n), 16);
         }
         return ret;
     }
