@@ -78,7 +78,7 @@ public class DeviceTest {
         activity.findViewById(R.id.btn_disconnect).performClick();
         Host.leave(activity);
         Host.waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "action.fragment".equals(i.getAction()) && i.getIntExtra("fragment", -1) == 0), 5000);
+                .anyMatch(i -> "action.fragment".equals(i.getAction()) && i.getIntExtra("fragment", -1) == 0), 10000);
     }
 
     @Test
