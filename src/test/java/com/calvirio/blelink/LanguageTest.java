@@ -19,7 +19,6 @@ import com.calvirio.blelink.ui.fragment.FragmentSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -62,7 +61,7 @@ public class LanguageTest {
         // The worker kills the process right after starting the activity.
         Host.waitUntil(() -> ShadowProcess.wasKilled(Process.myPid()), 5000);
 
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
+        MainActivity restarted = Host.start(MainActivity.class, restart);
         assertEquals("Scanner", firstTab(restarted));
     }
 

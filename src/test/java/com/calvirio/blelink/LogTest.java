@@ -16,7 +16,6 @@ import com.calvirio.blelink.ui.activity.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +35,7 @@ public class LogTest {
         Host.showPage(main, 3);
         main.findViewById(R.id.item_logger).performClick();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        LoggerActivity logger = Robolectric.buildActivity(LoggerActivity.class, intent).setup().get();
+        LoggerActivity logger = Host.start(LoggerActivity.class, intent);
         RecyclerView lines = logger.findViewById(R.id.rvLog);
         TextView counters = logger.findViewById(R.id.tvCounters);
         int received = LogView.getInstance().getRecvPacks();
