@@ -178,7 +178,7 @@ public class ListAdapter extends BaseListAdapter<Device> {
                     }
                     TextView tvMs = tmViews.get(device.getAddress());
                     if (tvMs != null) {
-                        tvMs.setText(String.valueOf(device.getRoundTime()+"ms"));
+                        tvMs.setText(device.getRoundTime() + "ms");
                     }
 
                     Button btn = connbtnViews.get(device.getAddress());

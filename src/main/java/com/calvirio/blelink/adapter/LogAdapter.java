@@ -58,8 +58,8 @@ public class LogAdapter extends RecyclerView.Adapter {
 
         MyViewHolder(View view) {
             super(view);
-            tvTime = (TextView) view.findViewById(R.id.item_time);
-            tvMsg = (TextView) view.findViewById(R.id.item_message);
+            tvTime = view.findViewById(R.id.item_time);
+            tvMsg = view.findViewById(R.id.item_message);
         }
     }
 

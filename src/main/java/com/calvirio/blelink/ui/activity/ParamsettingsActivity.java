@@ -100,7 +100,7 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
 
 
     private void initView() {
-        brnBack2 = (ImageTextButton) findViewById(R.id.brnBack2);
+        brnBack2 = findViewById(R.id.brnBack2);
         brnBack2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -108,7 +108,7 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
             }
         });
 
-        mSettingItemMajor = (SettingView) findViewById(R.id.item_major);
+        mSettingItemMajor = findViewById(R.id.item_major);
         mSettingItemMajor.setmOnLSettingItemClick(new SettingView.OnLSettingItemClick() {
             @Override
             public void click(boolean isChecked) {
@@ -125,7 +125,7 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
         });
 
 
-        mSettingItemMinor = (SettingView) findViewById(R.id.item_minor);
+        mSettingItemMinor = findViewById(R.id.item_minor);
         mSettingItemMinor.setmOnLSettingItemClick(new SettingView.OnLSettingItemClick() {
             @Override
             public void click(boolean isChecked) {
@@ -138,19 +138,19 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
             }
         });
 
-        mSettingItemManufacturer = (SettingView) findViewById(R.id.item_manufacturername);
+        mSettingItemManufacturer = findViewById(R.id.item_manufacturername);
 
 
-        mSettingItemModel = (SettingView) findViewById(R.id.item_modelnumber);
+        mSettingItemModel = findViewById(R.id.item_modelnumber);
 
 
-        mSettingItemSerialNumber = (SettingView) findViewById(R.id.item_serialnumber);
+        mSettingItemSerialNumber = findViewById(R.id.item_serialnumber);
 
 
-        mSettingItemHardware = (SettingView) findViewById(R.id.item_hardware);
+        mSettingItemHardware = findViewById(R.id.item_hardware);
 
 
-        mSettingItemFirmware = (SettingView) findViewById(R.id.item_firmware);
+        mSettingItemFirmware = findViewById(R.id.item_firmware);
 
 
         // The Handler is created on the UI thread. This lets the result threads hand their outcome

@@ -775,7 +775,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                     mService = item.GetService().getUuid();
                     if (substringUuid(uuidC).equals("24fb2adc")) {
                         //Adc
-                        adcOld = (byte[]) value.clone();
+                        adcOld = value.clone();
                         mCharacteristicAdc = uuidC;
                         isGetAdc = true;
                         Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(adcOld, " ").trim());
@@ -786,7 +786,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         LogView.getInstance().addLog("", "[" + substringUuid(uuidC) + "] Notify:" + StringUtils.toHex(value, " ").trim());
                     } else if (substringUuid(uuidC).equals("24fb2adb")) {
                         //Adb
-                        adbOld = (byte[]) value.clone();
+                        adbOld = value.clone();
                         mCharacteristicAdb = uuidC;
                         isGetAdb = true;
                         Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(adbOld, " ").trim());
@@ -797,7 +797,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         LogView.getInstance().addLog("", "[" + substringUuid(uuidC) + "] Notify:" + StringUtils.toHex(value, " ").trim());
                     } else if (substringUuid(uuidC).equals("24fb2ada")) {
                         //Major
-                        majorVal = (byte[]) value.clone();
+                        majorVal = value.clone();
                         mCharacteristicAda = uuidC;
                         isGetMajor = true;
                         Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(majorVal, " ").trim());
@@ -808,7 +808,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         LogView.getInstance().addLog("", "[" + substringUuid(uuidC) + "] Notify:" + StringUtils.toHex(value, " ").trim());
                     } else if (substringUuid(uuidC).equals("24fb2ad9")) {
                         //Minor
-                        minorVal = (byte[]) value.clone();
+                        minorVal = value.clone();
                         mCharacteristicAd9 = uuidC;
                         isGetMinor = true;
                         Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(minorVal, " ").trim());
@@ -826,7 +826,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                         // waiting.
                         if (value.length > 0) {
                             //Manufacturer
-                            mManufacturer = (byte[]) value.clone();
+                            mManufacturer = value.clone();
                             isGetManufacturer = true;
                             Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(value, " ").trim());
                             //logview
@@ -838,7 +838,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                     } else if (substringUuid(uuidC).equals("00002a24")) {
                         if (value.length > 0) {
                             //Model number
-                            mModel = (byte[]) value.clone();
+                            mModel = value.clone();
                             isGetModel = true;
                             Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(value, " ").trim());
                             //logview
@@ -850,7 +850,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                     } else if (substringUuid(uuidC).equals("00002a27")) {
                         if (value.length > 0) {
                             //Hardware revision number
-                            mHardware = (byte[]) value.clone();
+                            mHardware = value.clone();
                             isGetHardware = true;
                             Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(value, " ").trim());
                             //logview
@@ -862,7 +862,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                     } else if (substringUuid(uuidC).equals("00002a26")) {
                         if (value.length > 0) {
                             //Firmware revision number
-                            mFirmware = (byte[]) value.clone();
+                            mFirmware = value.clone();
                             isGetFirmware = true;
                             Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(value, " ").trim());
                             //logview
@@ -874,7 +874,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                     } else if (substringUuid(uuidC).equals("00002a25")) {
                         if (value.length > 0) {
                             //Serial number
-                            mSerialNumber = (byte[]) value.clone();
+                            mSerialNumber = value.clone();
                             isGetSerialNumber = true;
                             Log.e(TAG, substringUuid(uuidC) + ":" + StringUtils.toHex(value, " ").trim());
                             //logview
