@@ -535,7 +535,7 @@ public class ParamsettingsActivity extends AppCompatActivity implements MyObserv
         // Single digits get a leading zero, for example 0x0A gives "0A".
         String hex = Integer.toHexString(b & 255);
         if(hex.length() < 2){
-            hex = new StringBuilder(String.valueOf(0)).append(hex).toString();
+            hex = "0" + hex;
         }
         return hex.toUpperCase();
     }

@@ -351,49 +351,47 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
     }
 
     private synchronized void updateProgress() {
-        {
-            if (progressBar == null)
-                return;
-            // The tick handler calls this before incrementing, so progressVal runs 0 to 99 and the
-            // bar shows 1 to 100. The step result is judged only on the tick where progressVal is
-            // 99, so the write callback has those 100 ticks to arrive.
-            if (progressVal <= 99) {
-                progressBar.setProgress((progressVal+1));
-                if(progressVal==99) {
-                    btnDoCalibrate.setBackgroundResource(R.mipmap.icon_btn_calibrateoff);
-                    btnDoCalibrate.setText(getString(R.string.startcalibrate)); //重新开始
-                    if (calibrateStep == CALIBRATE_STEP1) {
-                        // 进行处理完成后判断是否校准成功
-                        if (isFirstCalibrateSuccess) {
-                            tvTips.setText(getString(R.string.keepnear));
-                            // Step one only advances on success; on failure calibrateStep stays at
-                            // step one and the next press retries the adc write.
-                            calibrateStep = CALIBRATE_STEP2;
-                        } else {
-                            tvTips.setText(getString(R.string.calibratefail));
-                            LogView.getInstance().sendFailPacksAdd();
-                            LogView.getInstance().sendFailBytesAdd(adcOld.length);
-                        }
+        if (progressBar == null)
+            return;
+        // The tick handler calls this before incrementing, so progressVal runs 0 to 99 and the
+        // bar shows 1 to 100. The step result is judged only on the tick where progressVal is
+        // 99, so the write callback has those 100 ticks to arrive.
+        if (progressVal <= 99) {
+            progressBar.setProgress(progressVal+1);
+            if(progressVal==99) {
+                btnDoCalibrate.setBackgroundResource(R.mipmap.icon_btn_calibrateoff);
+                btnDoCalibrate.setText(getString(R.string.startcalibrate)); //重新开始
+                if (calibrateStep == CALIBRATE_STEP1) {
+                    // 进行处理完成后判断是否校准成功
+                    if (isFirstCalibrateSuccess) {
+                        tvTips.setText(getString(R.string.keepnear));
+                        // Step one only advances on success; on failure calibrateStep stays at
+                        // step one and the next press retries the adc write.
+                        calibrateStep = CALIBRATE_STEP2;
                     } else {
-                        if (isSecondCalibrateSuccess) {
-                            // A successful second step returns to step one, so another press
-                            // starts a full calibration again.
-                            calibrateStep = CALIBRATE_STEP1;
-                            tvTips.setText(getString(R.string.calibrateok));
-                        } else {
-                            tvTips.setText(getString(R.string.calibratefail));
-                            LogView.getInstance().sendFailPacksAdd();
-                            LogView.getInstance().sendFailBytesAdd(adbOld.length);
-                            btnDoCalibrate.setVisibility(View.VISIBLE);
-                        }
-                        // Sent only after step two; the handler hides the button on success and
-                        // shows it again on failure.
-                        sendMsg(MSG_CALIBRATE_STATE);
+                        tvTips.setText(getString(R.string.calibratefail));
+                        LogView.getInstance().sendFailPacksAdd();
+                        LogView.getInstance().sendFailBytesAdd(adcOld.length);
                     }
-                    // Ends the tick thread so progressVal stops at 100 until the next press resets
-                    // it to 0.
-                    stopTimeThread();
+                } else {
+                    if (isSecondCalibrateSuccess) {
+                        // A successful second step returns to step one, so another press
+                        // starts a full calibration again.
+                        calibrateStep = CALIBRATE_STEP1;
+                        tvTips.setText(getString(R.string.calibrateok));
+                    } else {
+                        tvTips.setText(getString(R.string.calibratefail));
+                        LogView.getInstance().sendFailPacksAdd();
+                        LogView.getInstance().sendFailBytesAdd(adbOld.length);
+                        btnDoCalibrate.setVisibility(View.VISIBLE);
+                    }
+                    // Sent only after step two; the handler hides the button on success and
+                    // shows it again on failure.
+                    sendMsg(MSG_CALIBRATE_STATE);
                 }
+                // Ends the tick thread so progressVal stops at 100 until the next press resets
+                // it to 0.
+                stopTimeThread();
             }
         }
     }
@@ -420,7 +418,7 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
                         try {
                             // One tick every 25 ms, so a full run of 100 ticks takes about 2.5 s
                             // plus handler delay before the result is judged.
-                            Thread.sleep(5*5);
+                            Thread.sleep(25);
                             sendMsg(MSG_FOR_PROGRESS_UPDATE);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -434,13 +432,12 @@ public class FragmentCalibrate extends Fragment implements MyObserver {
 
     private void stopTimeThread() {
         if (timeThread == null) return;
-        final int timeMs = 150;
         if (timeThread.isAlive()) {
             try {
                 // The loop checks timeRunFlag between 25 ms sleeps, so a 150 ms join is normally
                 // enough for it to finish.
                 timeRunFlag = false;
-                timeThread.join(timeMs);
+                timeThread.join(150);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

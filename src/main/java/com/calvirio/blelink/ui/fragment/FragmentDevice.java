@@ -158,7 +158,6 @@ public class FragmentDevice extends Fragment implements MyObserver {
 
                 @Override
                 public void onPlaying(float percent) {
-                    int progress = Math.round(percent * 100);
                 }
 
                 @Override
