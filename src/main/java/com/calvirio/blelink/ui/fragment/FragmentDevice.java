@@ -62,7 +62,7 @@ public class FragmentDevice extends Fragment implements MyObserver {
     private int iCheck;
 
     private Handler mHandler;
-    private FragmentBroadcastReceiver BcReceiver;
+    private FragmentBroadcastReceiver bcReceiver;
 
     private Button btnClickState;
     private Button btnDisconnect;
@@ -217,10 +217,10 @@ public class FragmentDevice extends Fragment implements MyObserver {
 
             // On "action.fragment.refresh" the receiver resets the metal state and reverses the
             // gif.
-            BcReceiver = new FragmentBroadcastReceiver();
-            IntentFilter Filter = new IntentFilter();
-            Filter.addAction("action.fragment.refresh");
-            getContext().registerReceiver(BcReceiver, Filter);
+            bcReceiver = new FragmentBroadcastReceiver();
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("action.fragment.refresh");
+            getContext().registerReceiver(bcReceiver, filter);
         } else {
             ViewGroup parent = (ViewGroup) mRootView.getParent();
             if (parent != null) {
@@ -347,8 +347,8 @@ public class FragmentDevice extends Fragment implements MyObserver {
     public void onDestroy() {
         super.onDestroy();
         EasyBLE.getInstance().unregisterObserver(this);
-        if (BcReceiver != null) {
-            getContext().unregisterReceiver(BcReceiver);
+        if (bcReceiver != null) {
+            getContext().unregisterReceiver(bcReceiver);
         }
     }
 

@@ -73,7 +73,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
     private Connection connection;
     private final List<Device> devList = new ArrayList<>();
     private final List<Item> itemList = new ArrayList<>();
-    private static int SCAN_TIMEOUT = 30;
+    private static int CONNECT_TIMEOUT = 30;
     private Handler mHandler;
     private Thread timeThread;
     private boolean timeRunFlag = true;
@@ -395,8 +395,8 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
      * Check for connection status
      */
     private void CheckConnectState() {
-        //After SCAN_TIMEOUT checks, if the device is still not ready, report an error.
-        if (progressVal < SCAN_TIMEOUT) {
+        //After CONNECT_TIMEOUT checks, if the device is still not ready, report an error.
+        if (progressVal < CONNECT_TIMEOUT) {
             //Judging connection status
             if (isConnectReady()) {
                 // The timer is stopped first so no further check tick runs. Then everything that
@@ -585,7 +585,7 @@ public class FragmentScanner extends Fragment implements ListAdapter.OnItemConne
                 while (timeRunFlag && timeThread == this) {
                     try {
                         sendMsg(MSG_CHECK_CONNECT_STATE);
-                        // One tick per second is the unit that SCAN_TIMEOUT is counted in.
+                        // One tick per second is the unit that CONNECT_TIMEOUT is counted in.
                         Thread.sleep(1000);//1s per unit;
                     } catch (Exception e) {
                         e.printStackTrace();
